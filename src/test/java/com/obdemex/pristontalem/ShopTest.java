@@ -126,7 +126,7 @@ public class ShopTest {
     @Test
     public void airbridgePurchaseDeepLinkAndStop() {
         GCAirBridge.getInstance().setTrackEventBuyComplete("GPA.1", "gem", "Gem", "1", "USD");
-        Uri link = Uri.parse("pristontale://open?item=gem");
+        Uri link = Uri.parse("game://open?item=gem");
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         List<String> events = Airbridge.events();
         assertEquals(2, events.size());

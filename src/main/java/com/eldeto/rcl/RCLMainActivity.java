@@ -1599,7 +1599,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     /**
      * This is a small state machine. A change to shown pushes 1003 with the new rectangle, a
      * change to hidden pushes 1004, and a moved or resized keyboard while shown pushes 1005 with
-     * the old and new rectangles. Identical calls push nothing.
+     * the new and old rectangles. Identical calls push nothing.
      */
     public static void SetSoftwareKeyboardVisibility(boolean isShown,
                                                      int newLeft, int newTop,
@@ -1656,8 +1656,8 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 RCLMainActivity.softwareKeyboardHeight = newHeight;
 
                 rclSurfaceView.PushMessage(1005, "",
-                                           oldLeft, oldTop, oldWidth, oldHeight,
-                                           newLeft, newTop, newWidth, newHeight, 0.0);
+                                           newLeft, newTop, newWidth, newHeight,
+                                           oldLeft, oldTop, oldWidth, oldHeight, 0.0);
             }
         }
     }

@@ -155,12 +155,13 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
      * Each blocking helper has a done flag and a result slot, and resets both before posting to
      * the UI thread.
      */
-    static boolean create_web_view_done = false;
-    static Object create_web_view_object;
-    static boolean create_video_view_done = false;
-    static Object create_video_view_object;
-    static boolean get_utf8string_from_clipboard_done = false;
-    static String get_utf8string_from_clipboard_string;
+    static volatile boolean create_web_view_done = false;
+    static volatile Object create_web_view_object;
+    static volatile boolean create_video_view_done = false;
+    static volatile Object create_video_view_object;
+    static volatile boolean get_utf8string_from_clipboard_done = false;
+    static volatile String get_utf8string_from_clipboard_string;
+    static volatile boolean get_thermal_headroom_done = false;
 
     /**
      * This is the last reported keyboard rectangle, in window pixels.
@@ -191,7 +192,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     // Non-static public stuff
-    public boolean uiThreadIsActive = true;
+    public volatile boolean uiThreadIsActive = true;
 
     /**
      * The field stays null until onCreate finds the view, and the listeners check it.
@@ -562,6 +563,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         cppHandleAppDestroyed();
 
         FMOD.close();
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -1548,7 +1550,9 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             mediaPlayer.reset();
 
             mediaPlayer.setDataSource(fileDescriptor);
+            fileInputStream.close();
             mediaPlayer.prepare();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
         catch (IOException e)
@@ -1807,7 +1811,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     int mSignalStrength = 0;
 
     // Thermal headroom
-    float thermalHeadroom = 0.0f;
+    volatile float thermalHeadroom = 0.0f;
 
     /**
      * This gives -1 without a PowerManager and -2 below R. Otherwise it is the platform's headroom
@@ -1815,6 +1819,9 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
      */
     public static float get_thermal_headroom()
     {
+        // Say we did not do it
+        RCLMainActivity.get_thermal_headroom_done = false;
+
         // Do it on the ui thread
         RCLMainActivity.rclMainActivity.runOnUiThread
         (
@@ -1839,8 +1846,25 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                     // Old phone from the past
                     RCLMainActivity.rclMainActivity.thermalHeadroom = -2.0f;
                 }
+
+                // Say we did it
+                RCLMainActivity.get_thermal_headroom_done = true;
             }
         );
+
+        // Wait for is to be done
+        try
+        {
+            while ((rclMainActivity.uiThreadIsActive) && (RCLMainActivity.get_thermal_headroom_done == false))
+            {
+                // Wait a bit
+                Thread.sleep(10);
+            }
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
 
         // Return it
         return RCLMainActivity.rclMainActivity.thermalHeadroom;

@@ -3,6 +3,7 @@ package com.eldeto.rcl;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -182,6 +184,12 @@ public class RCLMainActivityHelpersTest {
 
         game(() -> RCLMainActivity.play_sound(sound.getPath()));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // The file is closed once handed over, and the player is released when the sound ends.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(sound.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         game(() -> RCLMainActivity.play_sound(sound.getPath() + ".missing"));
         assertEquals(1, players.size());
 
@@ -199,9 +207,9 @@ public class RCLMainActivityHelpersTest {
         idle();
         assertEquals(0.45f, game(RCLMainActivity::get_battery_charge_level), 1e-6f);
 
-        // On the UI thread the headroom is read at once (from the game thread it is the previous read).
+        // The game thread waits for the UI thread's read of the headroom.
         float headroom = activity.getSystemService(PowerManager.class).getThermalHeadroom(20);
-        assertEquals(headroom, RCLMainActivity.get_thermal_headroom(), 0);
+        assertEquals(headroom, game(RCLMainActivity::get_thermal_headroom), 0);
 
         // Robolectric's mobile network is connected and its Wi-Fi level is the top one.
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()

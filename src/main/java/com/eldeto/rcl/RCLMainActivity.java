@@ -384,7 +384,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
                       // Message 1012 is pushed on every layout change while a cutout is known,
                       // even if the sizes are unchanged.
-                      rclSurfaceView.PushMessage(1012, "", this.leftCutoutSize, this.rightCutoutSize, 0L);
+                      rclSurfaceView.PushMessage(RCLSurfaceView.MSG_CUTOUT_SIZE_CHANGED, "", this.leftCutoutSize, this.rightCutoutSize, 0L);
 
                       Log.d("Debugging", "cutoutSize changed left = " + this.leftCutoutSize + ", right = " + this.rightCutoutSize);
                    }
@@ -393,7 +393,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 {
                    // In multi-window or picture-in-picture mode, zero cutouts are reported on both
                    // sides.
-                   rclSurfaceView.PushMessage(1012, "", 0L, 0L, 0L);
+                   rclSurfaceView.PushMessage(RCLSurfaceView.MSG_CUTOUT_SIZE_CHANGED, "", 0L, 0L, 0L);
 
                    Log.d("Debugging", "cutoutSize changed left = " + 0 + ", right = " + 0);
                 }
@@ -423,7 +423,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
                    if(rclSurfaceView != null)
                    {
-                      rclSurfaceView.PushMotionEvent(1000, 0.0f, 0.0f, 0.0, 0L);
+                      rclSurfaceView.PushMotionEvent(RCLSurfaceView.MSG_BACK_BUTTON, 0.0f, 0.0f, 0.0, 0L);
                    }
                 }
              }
@@ -628,7 +628,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             cppSwappyResize(width, height);
 
             // Tell IDE about the resize
-            rclSurfaceView.PushMessage(1013, "", (long) width, (long) height);
+            rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "", (long) width, (long) height);
         }
         else
         {
@@ -722,7 +722,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 cppSwappyResize(swappyResizeScheduledWidth, swappyResizeScheduledHeight);
 
                 // Tell IDE about the resize
-                rclSurfaceView.PushMessage(1013, "",
+                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "",
                                            (long) swappyResizeScheduledWidth, (long) swappyResizeScheduledHeight);
 
                 // It worked, so tag it
@@ -836,7 +836,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         // Forward the back press to the surface view
         if (this.rclSurfaceView != null)
         {
-            rclSurfaceView.PushMotionEvent(1000, 0.0f, 0.0f, 0.0, 0L);
+            rclSurfaceView.PushMotionEvent(RCLSurfaceView.MSG_BACK_BUTTON, 0.0f, 0.0f, 0.0, 0L);
         }
     }
 
@@ -1633,13 +1633,13 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 RCLMainActivity.softwareKeyboardWidth = newWidth;
                 RCLMainActivity.softwareKeyboardHeight = newHeight;
 
-                rclSurfaceView.PushMessage(1003, "", (long) newLeft, (long) newTop, (long) newWidth, (long) newHeight);
+                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_APPEAR, "", (long) newLeft, (long) newTop, (long) newWidth, (long) newHeight);
             }
             else
             {
                 // Hiding keeps the last rectangle in the static fields; only the visible flag
                 // changes.
-                rclSurfaceView.PushMessage(1004, "", 0L, 0L, 0L);
+                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_DISAPPEAR, "", 0L, 0L, 0L);
             }
         }
         else if (isShown == true)
@@ -1659,7 +1659,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 RCLMainActivity.softwareKeyboardWidth = newWidth;
                 RCLMainActivity.softwareKeyboardHeight = newHeight;
 
-                rclSurfaceView.PushMessage(1005, "",
+                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_RESIZE, "",
                                            newLeft, newTop, newWidth, newHeight,
                                            oldLeft, oldTop, oldWidth, oldHeight, 0.0);
             }

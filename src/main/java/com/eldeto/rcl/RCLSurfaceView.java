@@ -765,34 +765,34 @@ public class RCLSurfaceView extends SurfaceView {
 		switch(event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				// Times go out in seconds, so 12345 ms becomes 12.345. value1 is the pointer id.
-				// Actions 0, 1, 2 and 3 must match the touch cases in DispatchMessage.
-				PushMotionEvent(0, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(0)); // Down
+				// The actions pushed here must match the touch cases in DispatchMessage.
+				PushMotionEvent(MotionEvent.ACTION_DOWN, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(0)); // Down
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// A move event carries every active pointer, so each one is reported.
 				for(int pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
-					PushMotionEvent(2, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Moves
+					PushMotionEvent(MotionEvent.ACTION_MOVE, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Moves
 				}
 				return true;
 			case MotionEvent.ACTION_UP:
-				PushMotionEvent(1, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(0)); // End one
+				PushMotionEvent(MotionEvent.ACTION_UP, event.getX(), event.getY(), event.getEventTime() / 1000.0, event.getPointerId(0)); // End one
 				return true;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				int pointerIndex = event.getActionIndex();
-				PushMotionEvent(0, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Additional down
+				PushMotionEvent(MotionEvent.ACTION_DOWN, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Additional down
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
 				pointerIndex = event.getActionIndex();
-				PushMotionEvent(1, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Additional end
+				PushMotionEvent(MotionEvent.ACTION_UP, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex)); // Additional end
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 				// A cancel has no position and ends all pointers, so coordinates and id are 0.
-				PushMotionEvent(3, 0, 0, event.getEventTime() / 1000.0, 0); // Cancel
+				PushMotionEvent(MotionEvent.ACTION_CANCEL, 0, 0, event.getEventTime() / 1000.0, 0); // Cancel
 				return true;
 			case MotionEvent.ACTION_OUTSIDE:
 				// Outside touches are reported as an end for each pointer.
 				for(pointerIndex = 0; pointerIndex < event.getPointerCount(); pointerIndex++) {
-					PushMotionEvent(1, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex));
+					PushMotionEvent(MotionEvent.ACTION_UP, event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime() / 1000.0, event.getPointerId(pointerIndex));
 				}
 				return true;
 		}
@@ -1038,16 +1038,16 @@ public class RCLSurfaceView extends SurfaceView {
 	 */
 	private void DispatchMessage(DeviceMessage deviceMessage) {
 		switch(deviceMessage.action) {
-			case 0: // Touch down
+			case MotionEvent.ACTION_DOWN: // Touch down
 				RCLMainActivity.cppHandleTouchBegin(deviceMessage.x, deviceMessage.y, deviceMessage.timePoint, deviceMessage.value1);
 				break;
-			case 1: // Touch up
+			case MotionEvent.ACTION_UP: // Touch up
 				RCLMainActivity.cppHandleTouchEnd(deviceMessage.x, deviceMessage.y, deviceMessage.timePoint, deviceMessage.value1);
 				break;
-			case 2: // Touch move
+			case MotionEvent.ACTION_MOVE: // Touch move
 				RCLMainActivity.cppHandleTouchMove(deviceMessage.x, deviceMessage.y, deviceMessage.timePoint, deviceMessage.value1);
 				break;
-			case 3: // Touch cancel
+			case MotionEvent.ACTION_CANCEL: // Touch cancel
 				RCLMainActivity.cppHandleTouchCancel(deviceMessage.timePoint);
 				break;
 			case MSG_BACK_BUTTON:

@@ -32,7 +32,7 @@ public class GCFirebaseAuthApple {
 
     private void signInFailed(Exception e) {
         Log.w(TAG, "DDbug - Apple SignIn Fail", e);
-        GameBindingClass.clientSignInReceive(GameCommon.SIGN_TYPE.FireBaseAPPLE, "fail", false, 0);
+        GameBindingClass.clientSignInReceive(GameCommon.SIGN_TYPE.FireBaseAPPLE, "fail", false, GameCommon.SIGN_TYPE.NONE);
     }
 
     public void logout() {

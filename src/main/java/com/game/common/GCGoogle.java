@@ -65,7 +65,7 @@ public class GCGoogle {
             if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 GameBindingClass.clientSignCancelReceive();
             } else {
-                GameBindingClass.clientSignInReceive(GameCommon.SIGN_TYPE.GOOGLE, "fail", false, 0);
+                GameBindingClass.clientSignInReceive(GameCommon.SIGN_TYPE.GOOGLE, "fail", false, GameCommon.SIGN_TYPE.NONE);
             }
         }
         return true;

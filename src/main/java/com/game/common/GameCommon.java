@@ -260,7 +260,7 @@ public class GameCommon {
         else {
             // Unknown types get an immediate failure callback, so native is not left waiting.
             Log.w(TAG, "DDbug - Start clientSignIn Fail ="+signType);//존재 하지 않은 타입
-            GameBindingClass.clientSignInReceive(signType,"fail",false,0);
+            GameBindingClass.clientSignInReceive(signType,"fail",false,SIGN_TYPE.NONE);
         }
     }
 
@@ -304,7 +304,7 @@ public class GameCommon {
         }
         else {
             // NONE and unknown types report no session, sending native to the login page.
-            GameBindingClass.clientSignAutoLoginCheck(0,"",false);//로그인 패이지 이동
+            GameBindingClass.clientSignAutoLoginCheck(SIGN_TYPE.NONE,"",false);//로그인 패이지 이동
         }
     }
 

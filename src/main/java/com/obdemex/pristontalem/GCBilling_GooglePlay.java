@@ -22,6 +22,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.eldeto.rcl.RCLMainActivity;
 import com.game.common.GCAirBridge;
+import com.game.common.GameCommon.GCBillingErrorCode;
 import com.game.common.GameBindingClass;
 import com.google.common.collect.ImmutableList;
 
@@ -265,10 +266,10 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
 
     public void UseBilling(String productId, String payloadURL) {
         // A non-empty billingConsumeproductiD marks a purchase in progress. A second purchase is
-        // refused with 0x05 until a purchase, consume or failure callback clears it.
+        // refused with Billing_USE until a purchase, consume or failure callback clears it.
         if(!billingConsumeproductiD.equals("") ){
             //  구매처리 중이다.
-            GameBindingClass.clientShopBuyFailReceive(0x05, 0, "", "", "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.Billing_USE, 0, "", "", "");
             return;
         }
 
@@ -279,7 +280,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
             //--------------------------------------------------------------------------------------
             // 구글스토어 연결이 안되어있다.
             //--------------------------------------------------------------------------------------
-            GameBindingClass.clientShopBuyFailReceive(0x04, 0, "", "", "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.CONNECT_FAIL, 0, "", "", "");
             return;
         }
 
@@ -288,12 +289,12 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
 
         ProductDetails productDetails = productList_MapMarket.get(productId);
         // Only products returned with a one-time offer are cached, so ids without one also end
-        // here with 0x02.
+        // here with SHOP_ITEM_NO_SEARCH.
         if(productDetails == null ){
             //--------------------------------------------------------------------------------------
             // 아이디로 상품 정보를 찾지 못했다.
             //--------------------------------------------------------------------------------------
-            GameBindingClass.clientShopBuyFailReceive(0x02, 0, "", productId, "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.SHOP_ITEM_NO_SEARCH, 0, "", productId, "");
             return;
         }
 
@@ -390,7 +391,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
             }
             billingConsumeproductiD = "";
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            GameBindingClass.clientShopBuyFailReceive(0x1, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.CANCEL, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
             billingConsumeproductiD = "";
 
             Log.w(TAG, "DDbugBP - Billing Cancel " + billingResult.getResponseCode());
@@ -399,8 +400,8 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
             Log.w(TAG, "DDbugBP - Billing AlreadyOwned  " + billingResult.getResponseCode());
 
             // Owned purchases are queried again to find the token of the product that was
-            // requested. It is sent to the game as history, then as a failure with code 0x0C that
-            // carries the token.
+            // requested. It is sent to the game as history, then as an ALREADY_OWNED_FAIL failure
+            // that carries the token.
             billingClient.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder()
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -421,7 +422,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
                                 for (String productId : productIds) {
                                     if (productId.equals(billingConsumeproductiD)) {
                                         GameBindingClass.clientShopBuyHistoryReceive(1, productId, purchase.getPurchaseToken());
-                                        GameBindingClass.clientShopBuyFailReceive(0x0C, queryBillingResult.getResponseCode(), "", billingConsumeproductiD, purchase.getPurchaseToken());
+                                        GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.ALREADY_OWNED_FAIL, queryBillingResult.getResponseCode(), "", billingConsumeproductiD, purchase.getPurchaseToken());
                                         // The id is cleared only when a matching purchase is found
                                         // or the query fails.
                                         billingConsumeproductiD = "";
@@ -434,13 +435,13 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
                                     break;
                             }
                         } else {
-                            GameBindingClass.clientShopBuyFailReceive(0x10, queryBillingResult.getResponseCode(), "", billingConsumeproductiD, "");
+                            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.ALREADY_OWNED_FAIL_MARKET, queryBillingResult.getResponseCode(), "", billingConsumeproductiD, "");
                             billingConsumeproductiD = "";
                         }
                     }
             );
         } else {
-            GameBindingClass.clientShopBuyFailReceive(0x3, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.USE_BIILLINGCODE_ERROR, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
             billingConsumeproductiD = "";
 
             Log.w(TAG, "DDbugBP - Billing Fail " + billingResult.getResponseCode());

@@ -105,7 +105,7 @@ public class MainActivity extends RCLMainActivity {
 				switch( requestCode )
 				{
 					// notification permission request
-					case 10010:
+					case GameCommon.PERMISSION_REQUEST_VALUE.PERMISSION_VALUE:
 					{
 						// An empty grantResults counts as denied. GameCommon and native code both
 						// get 1 for granted and -1 for denied.

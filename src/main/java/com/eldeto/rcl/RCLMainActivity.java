@@ -297,7 +297,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
         cppSwappyInit();
 
         // Handle software keyboard changes
-       final View main_layout = (View) this.findViewById(R.id.main_layout);
+       final View main_layout = this.findViewById(R.id.main_layout);
        main_layout.getViewTreeObserver().addOnGlobalLayoutListener
        (
           () ->
@@ -628,7 +628,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             cppSwappyResize(width, height);
 
             // Tell IDE about the resize
-            rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "", (long) width, (long) height);
+            rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "", width, height);
         }
         else
         {
@@ -723,7 +723,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
                 // Tell IDE about the resize
                 rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SCREEN_RESIZED, "",
-                                           (long) swappyResizeScheduledWidth, (long) swappyResizeScheduledHeight);
+                                           swappyResizeScheduledWidth, swappyResizeScheduledHeight);
 
                 // It worked, so tag it
                 swappyResizeScheduled = false;
@@ -860,7 +860,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public WebView CreateWebView(int x, int y, int width, int height)
     {
         // Get the main layout
-        RelativeLayout main_layout = (RelativeLayout) this.findViewById(R.id.main_layout);
+        RelativeLayout main_layout = this.findViewById(R.id.main_layout);
         if (main_layout != null)
         {
             // Allocate and initialize web view
@@ -916,7 +916,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public void DestroyWebView(WebView view)
     {
         // Get the main layout
-        RelativeLayout main_layout = (RelativeLayout) this.findViewById(R.id.main_layout);
+        RelativeLayout main_layout = this.findViewById(R.id.main_layout);
         if (main_layout != null)
         {
             main_layout.removeView(view);
@@ -1164,7 +1164,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public VideoView CreateVideoView(int x, int y, int width, int height)
     {
         // Get the main layout
-        RelativeLayout main_layout = (RelativeLayout) this.findViewById(R.id.main_layout);
+        RelativeLayout main_layout = this.findViewById(R.id.main_layout);
         if (main_layout != null)
         {
             // Allocate video view
@@ -1197,7 +1197,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public void DestroyVideoView(VideoView view)
     {
         // Get the main layout
-        RelativeLayout main_layout = (RelativeLayout) this.findViewById(R.id.main_layout);
+        RelativeLayout main_layout = this.findViewById(R.id.main_layout);
         if (main_layout != null)
         {
             main_layout.removeView(view);
@@ -1511,11 +1511,8 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             e.printStackTrace();
         }
 
-        // Get the result
-        String result = RCLMainActivity.get_utf8string_from_clipboard_string;
-
         // Return result
-        return result;
+        return RCLMainActivity.get_utf8string_from_clipboard_string;
     }
 
     /**
@@ -1633,7 +1630,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
                 RCLMainActivity.softwareKeyboardWidth = newWidth;
                 RCLMainActivity.softwareKeyboardHeight = newHeight;
 
-                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_APPEAR, "", (long) newLeft, (long) newTop, (long) newWidth, (long) newHeight);
+                rclSurfaceView.PushMessage(RCLSurfaceView.MSG_SW_KEYBOARD_APPEAR, "", newLeft, newTop, newWidth, newHeight);
             }
             else
             {
@@ -1778,7 +1775,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
                 // Example: level 45 on scale 100 gives 0.45. The value stays at 1.0 until the
                 // first broadcast arrives.
-                batteryChargeLevel = (float)level / (float)scale;
+                batteryChargeLevel = (float)level / scale;
 
             }
         }
@@ -1905,7 +1902,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
             {
                 // Example: strength 31 with 4 bars gives ceil(31 / 90 × 4) = 2. Strength 99 gives
                 // ceil(4.4) = 5, clamped to 4.
-                connectionInfo = Math.min((int)Math.ceil(rclMainActivity.mSignalStrength / 90.0f * (float)numberOfBars), numberOfBars);
+                connectionInfo = Math.min((int)Math.ceil(rclMainActivity.mSignalStrength / 90.0f * numberOfBars), numberOfBars);
 
                 // A connected mobile network always reports at least one bar, so strength 0 gives
                 // 1.

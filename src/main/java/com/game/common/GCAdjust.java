@@ -108,8 +108,7 @@ public class GCAdjust {
 
                 // Returning true lets the Adjust SDK open the deferred deep link itself; false
                 // would leave it to the app.
-                boolean shouldNativeCallAdjustTryToOpen = true;
-                return shouldNativeCallAdjustTryToOpen;
+                return true;
             }
         });
 

@@ -93,8 +93,7 @@ public class GCPropertyManager {
         }
         else {
             try {
-                JSONArray jsonArray = new JSONArray(buyInfo);
-                return jsonArray;
+                return new JSONArray(buyInfo);
             }
             catch  (JSONException  e)
             {

@@ -104,7 +104,7 @@ public class GameCommon {
         // Must come before the next line, which reads through mPrefs.
         GCPropertyManager.getInstance().InitLogin(mainContext);
 
-        Permission_Post_State = GCPropertyManager.getInstance().mPrefs.getInt(android.Manifest.permission.POST_NOTIFICATIONS, 0);
+        Permission_Post_State = GCPropertyManager.getInstance().mPrefs.getInt(Manifest.permission.POST_NOTIFICATIONS, 0);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, bUsePermission
         // false makes PermissionStateGet return -1.
@@ -116,7 +116,7 @@ public class GameCommon {
                 }
             }
             else  if (Permission_Post_State == -1) {
-                if (PermissionStateGet(android.Manifest.permission.POST_NOTIFICATIONS) == 0){//set 설정에서 거부 했을 경우다//
+                if (PermissionStateGet(Manifest.permission.POST_NOTIFICATIONS) == 0){//set 설정에서 거부 했을 경우다//
                     ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             PERMISSION_REQUEST_VALUE.PERMISSION_VALUE);
                 }
@@ -371,7 +371,7 @@ public class GameCommon {
 
     public void requestInAppReview() {
         ReviewManager reviewManager = ReviewManagerFactory.create(mainContext);
-        com.google.android.gms.tasks.Task<ReviewInfo> reviewInfoTask = reviewManager.requestReviewFlow();
+        Task<ReviewInfo> reviewInfoTask = reviewManager.requestReviewFlow();
         // If requestReviewFlow fails, nothing is reported. The Play review API does not tell
         // whether the dialog was shown.
         reviewInfoTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {

@@ -66,12 +66,11 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
      * 구글 구매 정보 미리 담기 - Start
      */
     public void AddBliingProductID(String productId) {
-        QueryProductDetailsParams.Product product_Tmp = QueryProductDetailsParams.Product.newBuilder()
+        // Duplicates are not filtered, and the list is only sent when AddBliingProductIDEnd runs.
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
                 .setProductType(BillingClient.ProductType.INAPP)
-                .build();
-        // Duplicates are not filtered, and the list is only sent when AddBliingProductIDEnd runs.
-        productList.add(product_Tmp);
+                .build());
     }
 
     /**

@@ -79,9 +79,9 @@ public class MainActivity extends RCLMainActivity {
 
 		// Both the live flag here and the one on the next line come from buildType, so they always
 		// agree.
-		androidGameCommon.InitGameCommon(this, "kr_playstore", (buildType.equals("Live")) ? true : false, "0", 0, 0, 0, 0, 0);
+		androidGameCommon.InitGameCommon(this, "kr_playstore", buildType.equals("Live"), "0", 0, 0, 0, 0, 0);
 
-		GCAirBridge.getInstance().setLiveMode((buildType.equals("Live")) ? true : false);
+		GCAirBridge.getInstance().setLiveMode(buildType.equals("Live"));
 
 		// Tracking starts only when GameCommon allows permission use.
 		if(GameCommon.bUsePermission == true) { clientAdjustStart(); }

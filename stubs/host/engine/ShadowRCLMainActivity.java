@@ -79,8 +79,8 @@ public class ShadowRCLMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    protected static void cppSetDataFolder(String dataFolder, String cacheFolder, String nativeLibraryFolder, String mainLuaFilename) {
-        NativeEngine.call("cppSetDataFolder", dataFolder, cacheFolder, nativeLibraryFolder, mainLuaFilename);
+    protected static void cppSetDataFolder(String dataFolder, String cacheFolder, String nativeLibraryFolder, String packageName) {
+        NativeEngine.call("cppSetDataFolder", dataFolder, cacheFolder, nativeLibraryFolder, packageName);
     }
 
     @Implementation

@@ -343,8 +343,8 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
              (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
              {
                 // Cutouts are measured only in full-screen, single-window mode.
-                final boolean value = isInMultiWindowMode() || isInPictureInPictureMode();
-                if(value == false)
+                final boolean isInMultiWindowOrPictureInPicture = isInMultiWindowMode() || isInPictureInPictureMode();
+                if(isInMultiWindowOrPictureInPicture == false)
                 {
                    final WindowInsets windowInsets = main_layout.getRootWindowInsets();
                    DisplayCutout displayCutout = windowInsets.getDisplayCutout();
@@ -778,7 +778,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     public static native void cppSetExtraAssetsDeliveryProgress(String name, float totalProgress, boolean isFinished, boolean isFailed, boolean isPaused, boolean isCancelled);
 
     // State messages
-    public static native void cppSetDataFolder(String dataFolder, String cacheFolder, String nativeLibraryFolder, String mainLuaFilename);
+    public static native void cppSetDataFolder(String dataFolder, String cacheFolder, String nativeLibraryFolder, String packageName);
 
     public static native void cppHandleScreenResized(int width, int height);
 
@@ -884,7 +884,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
                 // Pages with certificate errors are logged and not loaded. Links load inside this
                 // WebView.
-                webView.setWebViewClient(new SSLTolerantWebViewClient());
+                webView.setWebViewClient(new SSLErrorCancelingWebViewClient());
             }
 
             // Create a layout whose pixel coordinates represent the corner of the UIView in
@@ -1144,7 +1144,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     // Logs SSL errors and cancels the load
-    private static class SSLTolerantWebViewClient extends WebViewClient {
+    private static class SSLErrorCancelingWebViewClient extends WebViewClient {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -1766,7 +1766,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
     BroadcastReceiver mBRBattery = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 

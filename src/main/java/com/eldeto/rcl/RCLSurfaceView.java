@@ -944,12 +944,12 @@ public class RCLSurfaceView extends SurfaceView {
 
 		// True only when onKeyDown saw this key. The entry is removed here so the next press
 		// starts with no record.
-		boolean clickedWithAMouse = downKeys.get(keyCode, false);
+		boolean sawKeyDown = downKeys.get(keyCode, false);
 
 		downKeys.delete(keyCode);
 
 		// The key down never arrived and no input connection edit happened since, so send it now
-		if(!clickedWithAMouse && lastInputConnectionEditTime < event.getDownTime()) {
+		if(!sawKeyDown && lastInputConnectionEditTime < event.getDownTime()) {
 			PushKeyDown(keyCode, event, gui_key, modifiers);
 			if(printLog) {
 				Log.d("IMM", "onKeyUp(keyCode = '" + keyCode + "') sends the press the keyboard took");

@@ -33,8 +33,8 @@ public class GCAdjust {
      * Chooses production or sandbox, attaches the app secret and logging callbacks, then starts
      * Adjust; call once before onResume/onPause.
      */
-    public void InitAdject(RCLMainActivity act, String seng, boolean inProduction, String appToken,
-                           int seco, int ano, int pulse, int kam, int bible,
+    public void InitAdjust(RCLMainActivity act, String seng, boolean inProduction, String appToken,
+                           int secretId, int info1, int info2, int info3, int info4,
                            String locCurrency) {
         mainContext = act;
 
@@ -54,7 +54,7 @@ public class GCAdjust {
         config = new AdjustConfig(mainContext, appToken, environment);
 
         //내부비밀번호
-        config.setAppSecret(seco, ano, pulse, kam, bible);
+        config.setAppSecret(secretId, info1, info2, info3, info4);
         // Public static, so a later call replaces the currency for all readers.
         mLocationCurrency = locCurrency;
 

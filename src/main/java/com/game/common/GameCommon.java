@@ -242,7 +242,7 @@ public class GameCommon {
         editor.apply();
     }
 
-    public void clientShopBuy(String sign_token, String search_key) {
+    public void clientShopBuy(String productID, String payloadString) {
     }
 
     //开始注册 登陆
@@ -318,20 +318,20 @@ public class GameCommon {
 
 
 
-    public void clientSetLocalPush(long nextTime, String uri) {
-        mLocalPushManager.setLocalPush(nextTime ,uri);
+    public void clientSetLocalPush(long nextTime, String message) {
+        mLocalPushManager.setLocalPush(nextTime ,message);
     }
 
-    public void clientAddLocalPush(long nextTime, String mesage, String Sub_str) {
-        mLocalPushManager.addLocalPush(nextTime, mesage,Sub_str);
+    public void clientAddLocalPush(long nextTime, String title, String message) {
+        mLocalPushManager.addLocalPush(nextTime, title,message);
     }
 
     public void clientRemoveLocalPush() {
         mLocalPushManager.removeLocalPush();
     }
 
-    public void clientRemoveLocalPush(String localPush) {
-        mLocalPushManager.removeLocalPush(localPush);
+    public void clientRemoveLocalPush(String message) {
+        mLocalPushManager.removeLocalPush(message);
     }
 
     public void clientRemoveAllLocalPush() {

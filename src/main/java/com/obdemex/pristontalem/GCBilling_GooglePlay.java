@@ -247,8 +247,8 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
             // reported, each with its token.
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 for (String productId : purchase.getProducts()) {
-                    ProductDetails truckItem = productList_MapMarket.get(productId);
-                    if (truckItem != null) {
+                    ProductDetails productDetails = productList_MapMarket.get(productId);
+                    if (productDetails != null) {
                         Log.w(TAG, "DDbugBP - PurchaseHistoryRecord : " + productId);
                         GameBindingClass.clientShopBuyHistoryReceive(1, productId, purchase.getPurchaseToken());
                     }
@@ -358,10 +358,10 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
                     if (productId.equals(billingConsumeproductiD)) {
                         GameBindingClass.clientShopBuyReceive(billingConsumeproductiD, purchase.getPurchaseToken());
 
-                        ProductDetails truckItem = productList_MapMarket.get(billingConsumeproductiD);
-                        if (truckItem != null) {
+                        ProductDetails productDetails = productList_MapMarket.get(billingConsumeproductiD);
+                        if (productDetails != null) {
                             List<ProductDetails.OneTimePurchaseOfferDetails> offerDetailsList =
-                                    truckItem.getOneTimePurchaseOfferDetailsList();
+                                    productDetails.getOneTimePurchaseOfferDetailsList();
                             if (offerDetailsList != null && !offerDetailsList.isEmpty()) {
                                 // The first entry of the offer list is used here, while the
                                 // product cache was filtered with
@@ -370,8 +370,8 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
 
                                 GCAirBridge.getInstance().setTrackEventBuyComplete(
                                         purchase.getOrderId()
-                                        , truckItem.getProductId()
-                                        , truckItem.getName()
+                                        , productDetails.getProductId()
+                                        , productDetails.getName()
                                         , Long.toString(offer.getPriceAmountMicros() / 1000000L)
                                         , offer.getPriceCurrencyCode()
                                 );

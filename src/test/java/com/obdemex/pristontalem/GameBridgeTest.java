@@ -178,7 +178,7 @@ public class GameBridgeTest {
         assertEquals(Arrays.asList("clientAdjustEventReceive()"), run(() -> MainActivity.clientAdjustEvent("{}")));
 
         ShadowLog.clear();
-        new GCAdjust().InitAdject(activity, "", false, "abcdefghijkl", 1, 2, 3, 4, 5, "USD");
+        new GCAdjust().InitAdjust(activity, "", false, "abcdefghijkl", 1, 2, 3, 4, 5, "USD");
         assertEquals("USD", GCAdjust.mLocationCurrency);
         assertTrue(ShadowLog.getLogsForTag("Adjust").get(0).msg.startsWith("SANDBOX: Adjust is running in Sandbox mode"));
     }

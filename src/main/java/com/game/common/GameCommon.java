@@ -68,7 +68,7 @@ public class GameCommon {
     public @interface GCBillingErrorCode {
         int CANCEL = 1;
         int SHOP_ITEM_NO_SEARCH = 2;
-        int USE_BIILLINGCODE_ERROR = 3;
+        int USE_BILLINGCODE_ERROR = 3;
         int CONNECT_FAIL = 4;
         int Billing_USE = 5;
 

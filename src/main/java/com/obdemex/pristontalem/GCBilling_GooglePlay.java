@@ -65,8 +65,8 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
     /**
      * 구글 구매 정보 미리 담기 - Start
      */
-    public void AddBliingProductID(String productId) {
-        // Duplicates are not filtered, and the list is only sent when AddBliingProductIDEnd runs.
+    public void AddBillingProductID(String productId) {
+        // Duplicates are not filtered, and the list is only sent when AddBillingProductIDEnd runs.
         productList.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
                 .setProductType(BillingClient.ProductType.INAPP)
@@ -77,8 +77,8 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
      * 구글 구매 정보 미리 담기 - 초기화
      * 마켓 리스트등이 변경될때, 초기화 해야한다.
      */
-    public void AddBliingProductIDStart() {
-        // Call before AddBliingProductID, since both the request list and the cached details are
+    public void AddBillingProductIDStart() {
+        // Call before AddBillingProductID, since both the request list and the cached details are
         // rebuilt from scratch.
         bSettingInit = false;
         productList.clear();
@@ -89,7 +89,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
     /**
      * 구글 구매 정보 미리 담기 - End
      */
-    public void AddBliingProductIDEnd() {
+    public void AddBillingProductIDEnd() {
         bSettingInit = false;
 
         // With no registered products, login start is reported with 0, and no billing client is
@@ -103,7 +103,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
         // setup callback cannot run the query a second time.
         if (billingClient != null) {
             bSettingInit = true;
-            AddBliingProductIDEnd_UpdateHistory();
+            AddBillingProductIDEnd_UpdateHistory();
             return;
         }
 
@@ -126,10 +126,10 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
                 }
 
                 // Proceeds even when setup failed. The flag makes sure a setup callback starts the
-                // product query at most once per AddBliingProductIDEnd call.
+                // product query at most once per AddBillingProductIDEnd call.
                 if (!bSettingInit) {
                     bSettingInit = true;
-                    AddBliingProductIDEnd_UpdateHistory();
+                    AddBillingProductIDEnd_UpdateHistory();
                 }
             }
 
@@ -139,9 +139,9 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
         });
     }
 
-    public void AddBliingProductIDEnd_UpdateHistory() {
+    public void AddBillingProductIDEnd_UpdateHistory() {
         if (!billingClient.isReady()) {
-            Log.e(TAG, "AddBliingProductIDEnd_UpdateHistory: BillingClient is not ready");
+            Log.e(TAG, "AddBillingProductIDEnd_UpdateHistory: BillingClient is not ready");
         }
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams
                 .newBuilder()
@@ -440,7 +440,7 @@ public class GCBilling_GooglePlay  implements PurchasesUpdatedListener  {
                     }
             );
         } else {
-            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.USE_BIILLINGCODE_ERROR, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
+            GameBindingClass.clientShopBuyFailReceive(GCBillingErrorCode.USE_BILLINGCODE_ERROR, billingResult.getResponseCode(), "", billingConsumeproductiD, "");
             billingConsumeproductiD = "";
 
             Log.w(TAG, "DDbugBP - Billing Fail " + billingResult.getResponseCode());

@@ -475,7 +475,7 @@ public class MainActivity extends RCLMainActivity {
 			public void run() {
 				// Product IDs are added between the Start and End calls below, which bracket the
 				// product list.
-				billingGooglePlay.AddBliingProductID( productID );
+				billingGooglePlay.AddBillingProductID( productID );
 			}
 		});	
 	}
@@ -488,7 +488,7 @@ public class MainActivity extends RCLMainActivity {
 		
 			@Override
 			public void run() {
-				billingGooglePlay.AddBliingProductIDStart();
+				billingGooglePlay.AddBillingProductIDStart();
 			}
 		});	
 	}
@@ -501,7 +501,7 @@ public class MainActivity extends RCLMainActivity {
 			
 			@Override
 			public void run() {
-				billingGooglePlay.AddBliingProductIDEnd();
+				billingGooglePlay.AddBillingProductIDEnd();
 			}
 		});	
 	}

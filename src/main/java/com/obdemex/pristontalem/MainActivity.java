@@ -248,7 +248,7 @@ public class MainActivity extends RCLMainActivity {
 			return;
 
 
-		if( billingGooglePlay.actionBillingCheck(resultCode, resultCode, data) == true )
+		if( billingGooglePlay.actionBillingCheck(requestCode, resultCode, data) == true )
 			return;
 	}
 

@@ -214,12 +214,11 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
         super.onCreate(savedInstanceState);
 
-        // From API 35 the cutout mode is set by its raw value 3 under a local name, and from P to
-        // 34 by the SDK's short-edges constant; below P nothing is set. The attributes are changed
-        // in place before setContentView, while the window is not yet attached.
+        // From API 35 the cutout mode is always, and from P to 34 short edges; below P nothing is
+        // set. The attributes are changed in place before setContentView, while the window is not
+        // yet attached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            final int LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS = 3;
-            getWindow().getAttributes().layoutInDisplayCutoutMode = LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

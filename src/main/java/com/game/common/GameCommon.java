@@ -108,7 +108,7 @@ public class GameCommon {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, bUsePermission
         // false makes PermissionStateGet return -1.
-        if (Build.VERSION.SDK_INT >= 33) {//Permissions
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//Permissions
             if (Permission_Post_State == 0) {
                 if (!PermissionsCheckUse(Manifest.permission.POST_NOTIFICATIONS)){
                     ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS},

@@ -67,7 +67,7 @@ public class MainActivity extends RCLMainActivity {
 		super.onCreate(savedInstanceState);	
 		// On API 31 and above the system enters picture-in-picture by itself when the user leaves.
 		// Below 31, onUserLeaveHint does it by hand. 1920/1200 is a 1.6 (16:10) window.
-		if ( Build.VERSION.SDK_INT >= 31 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
 		{
 			PictureInPictureParams params = new PictureInPictureParams.Builder().setAspectRatio( new Rational(1920, 1200) )
 			.setAutoEnterEnabled( true )
@@ -192,7 +192,7 @@ public class MainActivity extends RCLMainActivity {
 	public void onUserLeaveHint() {
 		// Only API 26 to 30 enter by hand; from 31 the auto-enter params set in onCreate take
 		// over.
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 31){
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
 			enterPipMode();
 		}
 	}

@@ -214,7 +214,7 @@ public class RCLMainActivity extends Activity implements SurfaceHolder.Callback 
 
         super.onCreate(savedInstanceState);
 
-        // From API 35 the cutout mode is always, and from P to 34 short edges; below P nothing is
+        // From API 35 the cutout mode is ALWAYS, and from P to 34 SHORT_EDGES; below P nothing is
         // set. The attributes are changed in place before setContentView, while the window is not
         // yet attached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
